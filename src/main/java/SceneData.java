@@ -189,8 +189,8 @@ public final class SceneData {
 		short[][] temp = loadSceneItems(index);
 		for (int i = 0; i < temp.length; ++i) {
 			if (temp[i][0] == 2) {
-				Game.playerSprite.posX = temp[i][3];
-				Game.playerSprite.posY = temp[i][4];
+				GameScreen.playerSprite.posX = temp[i][3];
+				GameScreen.playerSprite.posY = temp[i][4];
 			}
 		}
 		// 2. 加载场景背景图
@@ -238,21 +238,21 @@ public final class SceneData {
 	
 	/** 根据存档数据初始化角色与物品状态，并加载相关图片[参数LcpData]-每个对象的{?, 状态, 模式, 方向} */
 	public static final void setupCharacters(final byte[][] LcpData) {
-		Game.playerSprite.state = LcpData[0][1];
-		Game.playerSprite.mode = LcpData[0][2];
-		Game.playerSprite.direction = LcpData[0][3];
-		Game.screenState.state = LcpData[1][1];
-		Game.screenState.mode = LcpData[1][2];
-		Game.screenState.direction = LcpData[1][3];
-		Game.cursorSprite.state = LcpData[2][1]; // 光标
-		Game.cursorSprite.mode = LcpData[2][2];
-		Game.cursorSprite.direction = LcpData[2][3];
+		GameScreen.playerSprite.state = LcpData[0][1];
+		GameScreen.playerSprite.mode = LcpData[0][2];
+		GameScreen.playerSprite.direction = LcpData[0][3];
+		GameScreen.screenState.state = LcpData[1][1];
+		GameScreen.screenState.mode = LcpData[1][2];
+		GameScreen.screenState.direction = LcpData[1][3];
+		GameScreen.cursorSprite.state = LcpData[2][1]; // 光标
+		GameScreen.cursorSprite.mode = LcpData[2][2];
+		GameScreen.cursorSprite.direction = LcpData[2][3];
 		// 加载物品（索引3到28）的图片和序列帧
 		for (int i = 3; i < 29; i++) {
 			try {
-				Game.sprites[i].sprite = Image.createImage(new StringBuffer().append("/images/items/").append(itemNames[i]).append(".png")
+				GameScreen.sprites[i].sprite = Image.createImage(new StringBuffer().append("/images/items/").append(itemNames[i]).append(".png")
 						.toString());// 图片保存
-				Game.sprites[i].frames = Game.loadSprites(new StringBuffer().append("/images/items/").append(itemNames[i]).append(".bin")
+				GameScreen.sprites[i].frames = GameScreen.loadSprites(new StringBuffer().append("/images/items/").append(itemNames[i]).append(".bin")
 						.toString());// 序列帧存储
 			} catch (IOException e) {
 				System.out.println("RunOnceScenario");
@@ -261,12 +261,12 @@ public final class SceneData {
 		try { // 界面与角色图片
 			bottomImage = Image.createImage("/images/ingame/bottom.png");
 			patchImage = Image.createImage("/images/ingame/zaplatka.png");
-			Game.cursorSprite.sprite = Image.createImage("/images/items/cursor.png");
-			Game.cursorSprite.frames = Game.loadSprites("/images/items/cursor.bin");
-			Game.playerSprite.sprite = Image.createImage("/images/items/pheodor.png");
-			Game.playerSprite.frames = Game.loadSprites("/images/items/pheodor.bin");
-			Game.walkerSprite.sprite = Image.createImage("/images/items/phout.png");
-			Game.walkerSprite.frames = Game.loadSprites("/images/items/phout.bin");
+			GameScreen.cursorSprite.sprite = Image.createImage("/images/items/cursor.png");
+			GameScreen.cursorSprite.frames = GameScreen.loadSprites("/images/items/cursor.bin");
+			GameScreen.playerSprite.sprite = Image.createImage("/images/items/pheodor.png");
+			GameScreen.playerSprite.frames = GameScreen.loadSprites("/images/items/pheodor.bin");
+			GameScreen.walkerSprite.sprite = Image.createImage("/images/items/phout.png");
+			GameScreen.walkerSprite.frames = GameScreen.loadSprites("/images/items/phout.bin");
 			characterImages = new Image[5];
 			for (int i = 0; i < 5; i++) {
 				characterImages[i] = Image.createImage(new StringBuffer().append("/images/ingame/").append(characterNames[i])
@@ -277,9 +277,9 @@ public final class SceneData {
 		}
 		
 		for (int i = 0; i < 29; i++) {
-			Game.sprites[i].state = LcpData[i][1];
-			Game.sprites[i].mode = LcpData[i][2];
-			Game.sprites[i].direction = LcpData[i][3];
+			GameScreen.sprites[i].state = LcpData[i][1];
+			GameScreen.sprites[i].mode = LcpData[i][2];
+			GameScreen.sprites[i].direction = LcpData[i][3];
 		}
 	}
 	
@@ -325,23 +325,23 @@ public final class SceneData {
 		int i, j;
 		for (i = 0; i < 29; i++) {
 			if (i == 0) {
-				Game.spriteBuffer[0] = Game.playerSprite.id;
-				Game.spriteBuffer[1] = Game.playerSprite.state;
-				Game.spriteBuffer[2] = Game.playerSprite.mode;
+				GameScreen.spriteBuffer[0] = GameScreen.playerSprite.id;
+				GameScreen.spriteBuffer[1] = GameScreen.playerSprite.state;
+				GameScreen.spriteBuffer[2] = GameScreen.playerSprite.mode;
 			} else {
-				Game.spriteBuffer[0] = Game.sprites[i].id;
-				Game.spriteBuffer[1] = Game.sprites[i].state;
-				Game.spriteBuffer[2] = Game.sprites[i].mode;
+				GameScreen.spriteBuffer[0] = GameScreen.sprites[i].id;
+				GameScreen.spriteBuffer[1] = GameScreen.sprites[i].state;
+				GameScreen.spriteBuffer[2] = GameScreen.sprites[i].mode;
 			}
-			for (j = 0; j < Game.scripts.length; j++) {
-				currentRoute = Game.scripts[j];
+			for (j = 0; j < GameScreen.scripts.length; j++) {
+				currentRoute = GameScreen.scripts[j];
 				routeLength = 2;
-				if (currentRoute[0][0] == Game.eventArgs[0] && currentRoute[0][1] == Game.eventArgs[1]
-						&& currentRoute[0][2] == Game.eventArgs[2] && currentRoute[1][0] == Game.spriteBuffer[0]
-						&& currentRoute[1][1] == Game.spriteBuffer[1] && currentRoute[1][2] == Game.spriteBuffer[2]) { // [条件满足]
+				if (currentRoute[0][0] == GameScreen.eventArgs[0] && currentRoute[0][1] == GameScreen.eventArgs[1]
+						&& currentRoute[0][2] == GameScreen.eventArgs[2] && currentRoute[1][0] == GameScreen.spriteBuffer[0]
+						&& currentRoute[1][1] == GameScreen.spriteBuffer[1] && currentRoute[1][2] == GameScreen.spriteBuffer[2]) { // [条件满足]
 					matchIndex = j;
 					routeFound = true;
-				} else if (j == Game.scripts.length && matchIndex == -1) {
+				} else if (j == GameScreen.scripts.length && matchIndex == -1) {
 					routeFound = false;
 				}
 			}
@@ -355,29 +355,29 @@ public final class SceneData {
 	public final static void handleEvent(final int type, final int arg, final int value) {
 		switch (type) {
 			case 0: // 场景切换事件
-				Game.moveFinished = false;
+				GameScreen.moveFinished = false;
 				if (arg == 2 || arg == 3)
-					Game.playerSprite.direction = 1;
+					GameScreen.playerSprite.direction = 1;
 				else
-					Game.playerSprite.direction = 0;
+					GameScreen.playerSprite.direction = 0;
 				cursorX = cursorY = 12;
-				Game.mapObjects = loadSceneItems(arg);
+				GameScreen.mapObjects = loadSceneItems(arg);
 				loadScene(arg);
 				// 记录当前事件
-				Game.eventArgs[0] = type;
-				Game.eventArgs[1] = 1;
-				Game.eventArgs[2] = arg;
-				Game.sprites[1].state = arg;
-				Game.redrawNeeded = true;
+				GameScreen.eventArgs[0] = type;
+				GameScreen.eventArgs[1] = 1;
+				GameScreen.eventArgs[2] = arg;
+				GameScreen.sprites[1].state = arg;
+				GameScreen.redrawNeeded = true;
 				break;
 			case 1:
-				Game.sprites[arg].mode = 1;
+				GameScreen.sprites[arg].mode = 1;
 				break;
 			case 2:
-				Game.sprites[arg].mode = 2;
+				GameScreen.sprites[arg].mode = 2;
 				break;
 			case 3:
-				Game.sprites[arg].mode = 0;
+				GameScreen.sprites[arg].mode = 0;
 				break;
 			case 4: // 开始对话
 				startTime = (int) System.currentTimeMillis();
@@ -386,27 +386,27 @@ public final class SceneData {
 				break;
 			case 5: // 设置状态
 				if (arg == 0) {
-					Game.playerSprite.state = value;
+					GameScreen.playerSprite.state = value;
 				} else if (arg == 1) {
-					Game.screenState.state = value;
+					GameScreen.screenState.state = value;
 				}
-				Game.sprites[arg].state = value;
+				GameScreen.sprites[arg].state = value;
 				break;
 			case 6: // 设置模式
 				if (arg == 0) {
-					Game.playerSprite.mode = value;
+					GameScreen.playerSprite.mode = value;
 				} else if (arg == 1) {
-					Game.screenState.mode = value;
+					GameScreen.screenState.mode = value;
 				}
-				Game.sprites[arg].mode = value;
+				GameScreen.sprites[arg].mode = value;
 				break;
 			case 7: // 设置方向
 				if (arg == 0) {
-					Game.playerSprite.direction = value;
+					GameScreen.playerSprite.direction = value;
 				} else if (arg == 1) {
-					Game.screenState.direction = value;
+					GameScreen.screenState.direction = value;
 				}
-				Game.sprites[arg].direction = value;
+				GameScreen.sprites[arg].direction = value;
 				break;
 			case 8: // 偏移脚本
 				scriptOffset += value;
@@ -472,7 +472,7 @@ public final class SceneData {
 	/** 根据槽位配置，从地图数据中取出对应目标的坐标，按配置从左或从右填入 6 个位置 */
 	public final static short[][] buildSlots(final int slot) {
 		final short[][] slots = new short[6][2];
-		final short scr[] = slotTable[Game.savedScreen][slot];
+		final short scr[] = slotTable[GameScreen.savedScreen][slot];
 		final short[][] KData = loadSceneItems(7);
 		int left = 0, right = 5;
 		for (int i = 0; i < KData.length; i++) { // [类型为2]
@@ -504,9 +504,9 @@ public final class SceneData {
 	public final static boolean isNextCloser(final int curPt) {
 		boolean isMinCost = false;
 		
-		if (distance(Game.pathPoints[curPt][0], Game.pathPoints[curPt][1], Game.walkerSprite.posX,
-				Game.walkerSprite.posY) >= distance(Game.pathPoints[curPt][0], Game.pathPoints[curPt][1],
-						Game.pathPoints[(curPt + 1)][0], Game.pathPoints[(curPt + 1)][1])) {
+		if (distance(GameScreen.pathPoints[curPt][0], GameScreen.pathPoints[curPt][1], GameScreen.walkerSprite.posX,
+				GameScreen.walkerSprite.posY) >= distance(GameScreen.pathPoints[curPt][0], GameScreen.pathPoints[curPt][1],
+						GameScreen.pathPoints[(curPt + 1)][0], GameScreen.pathPoints[(curPt + 1)][1])) {
 			isMinCost = true;
 		}
 		return isMinCost;
@@ -549,23 +549,23 @@ public final class SceneData {
 			// 光标坐标以 5 像素为单位
 			if (cursorX * 5 >= hotspots[i][3] && cursorX * 5 <= hotspots[i][5]
 			 && cursorY * 5 >= hotspots[i][4] && cursorY * 5 <= hotspots[i][6]) {
-			 if (hotspots[i][0] == 2 && hotspots[i][1] != 0 && Game.screenState.state != 7 && !dialogActive) {
+			 if (hotspots[i][0] == 2 && hotspots[i][1] != 0 && GameScreen.screenState.state != 7 && !dialogActive) {
 				// 光标与玩家当前帧不重叠时恢复默认光标
-				int index = Game.frameAt(Game.playerSprite.frames[Game.playerSprite.direction], Game.playerSprite.timer, true);
-				int w = Game.playerSprite.frames[Game.playerSprite.direction][index][1][2] - Game.playerSprite.frames[Game.playerSprite.direction][index][1][0];
-				int index2 = Game.frameAt(Game.cursorSprite.frames[Game.cursorSprite.direction], Game.cursorSprite.timer, true);
-				int w2 = Game.cursorSprite.frames[Game.cursorSprite.direction][index2][1][2] - Game.cursorSprite.frames[Game.cursorSprite.direction][index2][1][0];
-				if ((cursorX - 1) * 5 + w2 > Game.playerSprite.posX && (cursorX - 1) * 5 <= Game.playerSprite.posX + w) {
+				int index = GameScreen.frameAt(GameScreen.playerSprite.frames[GameScreen.playerSprite.direction], GameScreen.playerSprite.timer, true);
+				int w = GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][index][1][2] - GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][index][1][0];
+				int index2 = GameScreen.frameAt(GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction], GameScreen.cursorSprite.timer, true);
+				int w2 = GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][index2][1][2] - GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][index2][1][0];
+				if ((cursorX - 1) * 5 + w2 > GameScreen.playerSprite.posX && (cursorX - 1) * 5 <= GameScreen.playerSprite.posX + w) {
 				 
 				} else {
-				 Game.cursorSprite.direction = 0;
+				 GameScreen.cursorSprite.direction = 0;
 				}
 			 
-			 } else if(hotspots[i][1] == 1 && hotspots[i][2] != 7 && Game.screenState.state == 7) {
-			 Game.cursorSprite.direction = 0;
-			 } else if(hotspots[i][1] > 2 && (Game.sprites[hotspots[i][1]].mode == 4
-			 || Game.sprites[hotspots[i][1]].mode == 3 || Game.sprites[hotspots[i][1]].mode == 5)) {
-			 Game.cursorSprite.direction = 2;
+			 } else if(hotspots[i][1] == 1 && hotspots[i][2] != 7 && GameScreen.screenState.state == 7) {
+			 GameScreen.cursorSprite.direction = 0;
+			 } else if(hotspots[i][1] > 2 && (GameScreen.sprites[hotspots[i][1]].mode == 4
+			 || GameScreen.sprites[hotspots[i][1]].mode == 3 || GameScreen.sprites[hotspots[i][1]].mode == 5)) {
+			 GameScreen.cursorSprite.direction = 2;
 			 }
 			 hitFlag = true;
 			}
@@ -580,10 +580,10 @@ public final class SceneData {
 		}
 		loadDialog("/images/dialogs.bin", 24);
 		Main.buffer = new String(dialogText[0]).toCharArray();
-		Game.textOffsets = Main.offsets;
-		Game.cursorSprite.posX = 23;
-		Game.cursorSprite.posY = 18;
-		Game.cursorIndex = 0;
+		GameScreen.textOffsets = Main.offsets;
+		GameScreen.cursorSprite.posX = 23;
+		GameScreen.cursorSprite.posY = 18;
+		GameScreen.cursorIndex = 0;
 		loaded = true;
 	}
 }
