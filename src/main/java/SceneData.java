@@ -580,7 +580,7 @@ public final class SceneData {
 		}
 		loadDialog("/images/dialogs.bin", 24);
 		Main.buffer = new String(dialogText[0]).toCharArray();
-		GameScreen.textOffsets = Main.offsets;
+		GameScreen.itemCursors = Main.offsets;
 		GameScreen.cursorSprite.posX = 23;
 		GameScreen.cursorSprite.posY = 18;
 		GameScreen.cursorIndex = 0;
