@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends ScreenBase implements Runnable
 {
-	private static final String rmsName = "Pro_Mob_1.0";
+	static final String rmsName = "Pro_Mob_1.0";
 	public static boolean running = false;
 	public static int screenId = 0;
 	public static boolean leftHeld, rightHeld, upHeld, downHeld, fireHeld, rightSoftHeld, leftSoftHeld;
