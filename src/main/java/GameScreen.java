@@ -100,6 +100,12 @@ public final class GameScreen extends ScreenBase implements Runnable
 		t.start();
 	}
 	
+	// Readies the canvas for play from the menu; the level in memory stays as it is
+	public final void prepareGame()
+	{
+		resetInput();
+	}
+	
 	public final void resetInput()
 	{
 		leftHeld		= false;
