@@ -294,6 +294,8 @@ public final class GameScreen extends ScreenBase implements Runnable
 						}
 					}
 						
+					pendingSpriteId = 0;
+			}
 					if (SceneData.scriptOffset == 5)
 					{
 						SceneData.handleEvent(5, 10, 1);
@@ -301,8 +303,6 @@ public final class GameScreen extends ScreenBase implements Runnable
 						SceneData.scriptOffset = 0;
 					}
 					
-					pendingSpriteId = 0;
-			}
 		}	
 	}
 	
