@@ -156,14 +156,11 @@ public class GameTest {
         Play.newGame();
         SceneData.handleEvent(2, LETTER, 0);
         Play.travel(3, 25, 85);
-        final int[] blanks = Main.offsets;
+        final int[] blanks = (int[]) Main.offsets.clone();
         final char[] letters = Main.letters;
         Play.fireAt(90, 80);
-        Play.await("the letter", new Play.Until() {
+        Play.pageUntil("the letter", new Play.Until() {
             public boolean done() {
-                if (SceneData.dialogActive && !SceneData.loaded) {
-                    GameScreen.textDone = true;
-                }
                 return SceneData.loaded;
             }
         });
@@ -197,16 +194,19 @@ public class GameTest {
         Play.newGame();
         Play.fireAt(100, 90);
         Play.idle();
-        final int x = GameScreen.playerSprite.posX;
+        final int x = GameScreen.playerSprite.posX, cursorX = SceneData.cursorX;
         Play.key(Play.RIGHT_SOFT);
         Play.inMenu(1);
+        Main.instance.canvas.keyPressed(Play.LEFT);
         Play.key(Play.FIRE);
         Play.await("the game", new Play.Until() {
             public boolean done() {
                 return GameScreen.screenId == 2;
             }
         });
-        Thread.sleep(200);
+        Thread.sleep(400);
+        Main.instance.canvas.keyReleased(Play.LEFT);
+        assertEquals("the key held in the menu does not move the cursor", cursorX, SceneData.cursorX);
         assertEquals(x, GameScreen.playerSprite.posX);
         assertEquals(1, GameScreen.screenState.state);
         assertEquals(1, GameScreen.playerSprite.state);

@@ -53,14 +53,24 @@ public final class Play {
 
     /** Pages through the dialogs with fire until the running script is done. */
     public static void finishScript() throws InterruptedException {
+        pageUntil("the script done", new Until() {
+            public boolean done() {
+                return !SceneData.sceneIndex && !SceneData.dialogActive;
+            }
+        });
+        idle();
+    }
+
+    /** Turns the dialogs' pages with fire until the condition holds. */
+    public static void pageUntil(final String what, final Until until) throws InterruptedException {
         final long end = System.currentTimeMillis() + 15000;
-        while ((SceneData.sceneIndex || SceneData.dialogActive) && System.currentTimeMillis() < end) {
+        while (!until.done() && System.currentTimeMillis() < end) {
             if (SceneData.dialogActive && !SceneData.loaded) {
                 key(FIRE);
             }
             Thread.sleep(20);
         }
-        idle();
+        assertTrue("timed out waiting for " + what, until.done());
     }
 
     public static void idle() throws InterruptedException {

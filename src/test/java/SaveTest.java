@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +21,12 @@ public class SaveTest {
         Play.key(Play.LEFT_SOFT);
         Play.inMenu(7);
         Play.key(Play.RIGHT_SOFT);
-        assertEquals(null, GameScreen.sprites);
+        assertNull("closed", GameScreen.sprites);
 
-        new GameScreen();
+        new GameScreen(); // the next start reads the store
         assertEquals(29, GameScreen.savedRecords.length);
         assertEquals("the scene the map was opened from", 1, GameScreen.savedRecords[1][1]);
-        MenuScreen.menuId = 1;
+        MenuScreen.menuId = 1; // as the intro leaves it when a save was loaded
         Play.key(Play.FIRE);
         Play.await("the saved game", new Play.Until() {
             public boolean done() {
