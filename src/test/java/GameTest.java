@@ -27,11 +27,7 @@ public class GameTest {
     public void newGameOpensHouseAndPlaysItsDialog() throws Exception {
         Play.startNewGame();
         assertEquals(14, GameScreen.scripts.length);
-        Play.await("the start dialog", new Play.Until() {
-            public boolean done() {
-                return SceneData.dialogActive;
-            }
-        });
+        Play.dialogShown();
         assertArrayEquals("Uncle Fyodor, then Matroskin", new int[] {0, 1}, SceneData.dialogIndex);
         Play.key(Play.FIRE);
         assertEquals(1, Main.instance.canvas.lineIndex);
@@ -77,11 +73,7 @@ public class GameTest {
     public void matroskinTalksWithPortraitThenGivesTheBasket() throws Exception {
         Play.newGame();
         talkToMatroskin();
-        Play.await("Matroskin's dialog", new Play.Until() {
-            public boolean done() {
-                return SceneData.dialogActive;
-            }
-        });
+        Play.dialogShown();
         assertEquals("Matroskin's portrait", 0x787878, Play.pixel(20, 112));
         Play.finishScript();
         assertEquals(2, GameScreen.sprites[BASKET].mode);
@@ -139,11 +131,7 @@ public class GameTest {
             }
         });
         assertTrue("the walker went to the forest", Math.abs(GameScreen.walkerSprite.posX - 100) <= 5);
-        Play.await("the forest's entry script", new Play.Until() {
-            public boolean done() {
-                return SceneData.dialogActive;
-            }
-        });
+        Play.dialogShown();
         Play.finishScript();
         Play.key(Play.LEFT_SOFT);
         assertEquals(7, GameScreen.screenState.state);

@@ -14,8 +14,15 @@ public final class Play {
     }
 
     public static void await(final String what, final Until until) throws InterruptedException {
+        waitFor(what, until, false);
+    }
+
+    private static void waitFor(final String what, final Until until, final boolean page) throws InterruptedException {
         final long end = System.currentTimeMillis() + 15000;
         while (!until.done() && System.currentTimeMillis() < end) {
+            if (page && SceneData.dialogActive && !SceneData.loaded) {
+                key(FIRE);
+            }
             Thread.sleep(10);
         }
         assertTrue("timed out waiting for " + what, until.done());
@@ -63,14 +70,16 @@ public final class Play {
 
     /** Turns the dialogs' pages with fire until the condition holds. */
     public static void pageUntil(final String what, final Until until) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 15000;
-        while (!until.done() && System.currentTimeMillis() < end) {
-            if (SceneData.dialogActive && !SceneData.loaded) {
-                key(FIRE);
+        waitFor(what, until, true);
+    }
+
+    /** Waits for a dialog on the screen. */
+    public static void dialogShown() throws InterruptedException {
+        await("a dialog", new Until() {
+            public boolean done() {
+                return SceneData.dialogActive;
             }
-            Thread.sleep(20);
-        }
-        assertTrue("timed out waiting for " + what, until.done());
+        });
     }
 
     public static void idle() throws InterruptedException {
