@@ -580,7 +580,8 @@ public final class SceneData {
 		}
 		loadDialog("/images/dialogs.bin", 24);
 		Main.buffer = new String(dialogText[0]).toCharArray();
-		GameScreen.itemCursors = Main.offsets;
+		GameScreen.itemCursors = new int[Main.offsets.length];
+		System.arraycopy(Main.offsets, 0, GameScreen.itemCursors, 0, Main.offsets.length);
 		GameScreen.cursorSprite.posX = 23;
 		GameScreen.cursorSprite.posY = 18;
 		GameScreen.cursorIndex = 0;

@@ -144,7 +144,7 @@ public class GameTest {
         Play.newGame();
         SceneData.handleEvent(2, LETTER, 0);
         Play.travel(3, 25, 85);
-        final int[] blanks = (int[]) Main.offsets.clone();
+        final int[] blanks = Main.offsets;
         final char[] letters = Main.letters;
         Play.fireAt(90, 80);
         Play.pageUntil("the letter", new Play.Until() {
@@ -168,6 +168,7 @@ public class GameTest {
             assertEquals(letters[i], Main.buffer[blank]);
         }
         assertFalse("the letter closes", SceneData.loaded);
+        assertArrayEquals("the blanks for the next letter", new int[] {16, 31, 64, 78, 103, 127}, Main.offsets);
         Play.await("Pechkin goes on", new Play.Until() {
             public boolean done() {
                 return SceneData.dialogActive && SceneData.dialogIndex[0] == 3;
