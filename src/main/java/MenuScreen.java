@@ -273,6 +273,7 @@ public final class MenuScreen {
         Main.instance.canvas.prepareGame();
         SceneData.cursorX = 12;
         SceneData.cursorY = 12;
+        SceneData.scriptOffset = 0;
         GameScreen.scripts = SceneData.loadRoutes("/images/scenario.bin");
         GameScreen.playerSprite = SceneData.create(0);
         GameScreen.screenState = SceneData.create(1);

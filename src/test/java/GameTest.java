@@ -199,8 +199,10 @@ public class GameTest {
         assertEquals(x, GameScreen.playerSprite.posX);
         assertEquals(1, GameScreen.screenState.state);
         assertEquals(1, GameScreen.playerSprite.state);
+        SceneData.handleEvent(8, 0, 1);
         Play.startNewGame();
         assertEquals(0, GameScreen.playerSprite.state);
+        assertEquals("the berry count", 0, SceneData.scriptOffset);
         Play.finishScript();
     }
 
