@@ -679,7 +679,7 @@ public final class GameScreen extends ScreenBase implements Runnable
 							if (cursorIndex == itemCursors[i])
 							{
 								Main.buffer[cursorIndex] = Main.letters[i];
-								itemCursors[i] = 0;
+								itemCursors[i] = -1;
 								Main.index++;
 							}
 						}

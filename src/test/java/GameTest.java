@@ -166,6 +166,14 @@ public class GameTest {
             assertEquals(blank, GameScreen.cursorIndex);
             Play.key(Play.FIRE);
             assertEquals(letters[i], Main.buffer[blank]);
+            if (i == 0) {
+                final char first = Main.buffer[0];
+                while (GameScreen.cursorIndex > 0) {
+                    Play.key(Play.LEFT);
+                }
+                Play.key(Play.FIRE);
+                assertEquals("a filled blank is no blank at character 0", first, Main.buffer[0]);
+            }
         }
         assertFalse("the letter closes", SceneData.loaded);
         assertArrayEquals("the blanks for the next letter", new int[] {16, 31, 64, 78, 103, 127}, Main.offsets);
