@@ -323,6 +323,7 @@ public final class SceneData {
 	/** 用当前事件和每个对象的状态查找匹配的脚本 */
 	public final static void refreshStates() {
 		int i, j;
+		matchIndex = -1;
 		for (i = 0; i < 29; i++) {
 			if (i == 0) {
 				GameScreen.spriteBuffer[0] = GameScreen.playerSprite.id;
@@ -341,7 +342,7 @@ public final class SceneData {
 						&& currentRoute[1][1] == GameScreen.spriteBuffer[1] && currentRoute[1][2] == GameScreen.spriteBuffer[2]) { // [条件满足]
 					matchIndex = j;
 					routeFound = true;
-				} else if (j == GameScreen.scripts.length && matchIndex == -1) {
+				} else if (j == GameScreen.scripts.length - 1 && matchIndex == -1) {
 					routeFound = false;
 				}
 			}
@@ -492,7 +493,7 @@ public final class SceneData {
 	public final static short[][] findSlots(final int siteState) {
 		short res[][] = new short[6][2];
 		for (int i = 0; i < 7; i++) {
-			if (slotTable[siteState][i][0] > 0) {
+			if (slotTable[siteState][i][0] >= 0) {
 				res = buildSlots(i);
 				break;
 			}
