@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends ScreenBase implements Runnable
+public final class GameScreen extends Canvas implements Runnable
 {
 	static final String rmsName = "Pro_Mob_1.0";
 	public static boolean running = false;

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,7 +53,7 @@ public class Main extends MIDlet{
     public final void startApp() {
     	GameScreen.introStage=1;
     	GameScreen.redrawNeeded=true; GameScreen.refreshNeeded=true;
-        ((Canvas) canvas).setFullScreenMode(true);
+        canvas.setFullScreenMode(true);
         canvas.start2();
         Display.getDisplay(this).setCurrent(canvas);
     }
