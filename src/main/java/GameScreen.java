@@ -44,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public static int cursorIndex;
 	public static int scrollOffset = 0;
 	public static int rowOffset = 0;
-	public static int[] itemCursors;	
+	public static int[] blankOffsets;	
 	public static int facing = 0;
 	public static int textPage = 0;
 	public static boolean textDone = false;
@@ -156,9 +156,9 @@ public final class GameScreen extends Canvas implements Runnable
 		
 	if (screenId == 2)
 	{
-		if (SceneData.busy)
+		if (SceneData.sceneReady)
 		{
-			if (!SceneData.lastKey &&
+			if (!SceneData.travelling &&
 				screenState.state == 7)
 			{
 				if (savedScreen == 1 || savedScreen == 2)
@@ -229,11 +229,11 @@ public final class GameScreen extends Canvas implements Runnable
 				Main.drawText("КАРТА", 5, 118, g, 0);
 			}
 		}
-		else if (!SceneData.lastKey)
+		else if (!SceneData.travelling)
 				Main.drawText("НАЗАД", 5, 118, g, 0);						
 	}
 	
-	if (SceneData.sceneFlag && (screenState.state != 7))
+	if (SceneData.playerShown && (screenState.state != 7))
 	{
 		if (!moveFinished)
 		{
@@ -283,14 +283,14 @@ public final class GameScreen extends Canvas implements Runnable
 			
 			if (pendingSpriteId > 2 && (sprites[pendingSpriteId].mode == 4 || sprites[pendingSpriteId].mode == 3 || sprites[pendingSpriteId].mode == 5))
 		    {
-			    if (!SceneData.sceneIndex)
+			    if (!SceneData.scriptRunning)
 					{
 						SceneData.routeLength = 0;
 						SceneData.refreshStates();
 						if (SceneData.routeFound)
 						{
 							SceneData.currentRoute = scripts[SceneData.matchIndex];
-							SceneData.sceneIndex = true;
+							SceneData.scriptRunning = true;
 						}
 					}
 						
@@ -306,13 +306,13 @@ public final class GameScreen extends Canvas implements Runnable
 		}	
 	}
 	
-	if (SceneData.sceneFlag && (screenState.state == 7))
+	if (SceneData.playerShown && (screenState.state == 7))
 	{
 		int h = walkerSprite.frames[facing][0][1][2] - walkerSprite.frames[facing][0][1][0];
 		drawSpriteParts(walkerSprite.sprite, walkerSprite.posX, walkerSprite.posY - h, g, walkerSprite.frames[facing][0]);
 	}
 	
-	if (SceneData.lastKey)
+	if (SceneData.travelling)
 	{
 		if (SceneData.spawnIndex == 0)
 		{ 
@@ -369,18 +369,18 @@ public final class GameScreen extends Canvas implements Runnable
 		else if (SceneData.spawnIndex >= 6)
 		{
 			SceneData.spawnIndex = 0;
-			SceneData.lastKey = false;
+			SceneData.travelling = false;
 			screenState.state = targetScreen;
 			SceneData.handleEvent(0, targetScreen, 0);
 
-			if (!SceneData.sceneIndex)
+			if (!SceneData.scriptRunning)
 			{
 				SceneData.routeLength = 0;
 				SceneData.refreshStates();
 				if (SceneData.routeFound)
 				{
 					SceneData.currentRoute = scripts[SceneData.matchIndex];
-					SceneData.sceneIndex = true;
+					SceneData.scriptRunning = true;
 				}
 			}
 			redrawNeeded = true;
@@ -401,12 +401,12 @@ public final class GameScreen extends Canvas implements Runnable
 		}
 	}
 	
-	if (SceneData.hitFlag)
+	if (SceneData.cursorShown)
 	{
 		if (cursorSprite.sprite != null &&
 			!SceneData.loaded)
 		{
-			g.setClip(cursorSprite.posX, cursorSprite.posY, cursorSprite.width, cursorSprite.phase);
+			g.setClip(cursorSprite.posX, cursorSprite.posY, cursorSprite.width, cursorSprite.height);
 			cursorSprite.direction = 1;
 			SceneData.checkHotspots(mapObjects);	
 			int mFrame = frameAt(cursorSprite.frames[cursorSprite.direction], cursorSprite.timer, true);
@@ -627,7 +627,7 @@ public final class GameScreen extends Canvas implements Runnable
 						moveFinished = true;
 					
 					if ((!SceneData.dialogActive && (screenState.state != 7) && (playerSprite.state != 16) && !SceneData.loaded)||
-					(!SceneData.lastKey && (screenState.state == 7)))
+					(!SceneData.travelling && (screenState.state == 7)))
 					{
 						if (screenState.state != 7)
 						{
@@ -641,11 +641,11 @@ public final class GameScreen extends Canvas implements Runnable
 						else
 						{
 							SceneData.spawnIndex = 0;
-							SceneData.lastKey = false;
+							SceneData.travelling = false;
 							screenState.state = savedScreen;
 						}
-						SceneData.loadCount = 0;
-						SceneData.handleEvent(SceneData.loadCount, screenState.state, 0);
+						SceneData.eventType = 0;
+						SceneData.handleEvent(SceneData.eventType, screenState.state, 0);
 					
 						redrawNeeded = true;
 					}
@@ -674,21 +674,21 @@ public final class GameScreen extends Canvas implements Runnable
 				{					
 					if (SceneData.loaded)
 					{						
-						for (int i = 0; i < itemCursors.length; i++)
+						for (int i = 0; i < blankOffsets.length; i++)
 						{						
-							if (cursorIndex == itemCursors[i])
+							if (cursorIndex == blankOffsets[i])
 							{
 								Main.buffer[cursorIndex] = Main.letters[i];
-								itemCursors[i] = -1;
-								Main.index++;
+								blankOffsets[i] = -1;
+								Main.filledBlanks++;
 							}
 						}
-						if (Main.index == itemCursors.length)
+						if (Main.filledBlanks == blankOffsets.length)
 						{
 							SceneData.dialogActive = false;
 							SceneData.loaded = false;
 							textDone = false;
-							Main.index = 0;
+							Main.filledBlanks = 0;
 						}
 					}
 					
@@ -755,19 +755,19 @@ public final class GameScreen extends Canvas implements Runnable
 								sprites[mapObjects[i][1]].mode == 5))
 							{
 								if (sprites[mapObjects[i][1]].mode == 4 || sprites[mapObjects[i][1]].mode == 3)
-									SceneData.loadCount = 1;
+									SceneData.eventType = 1;
 									
 								if (sprites[mapObjects[i][1]].mode == 5)
-									SceneData.loadCount = 2;
+									SceneData.eventType = 2;
 									
-								eventArgs[0] = SceneData.loadCount;
+								eventArgs[0] = SceneData.eventType;
 								eventArgs[1] = sprites[mapObjects[i][1]].id;
 								eventArgs[2] = 0;
 								
 								pendingSpriteId = mapObjects[i][1];
 
 								if (!SceneData.dialogActive)
-									SceneData.sceneFlag = true;
+									SceneData.playerShown = true;
 							}
 							else if ((mapObjects[i][1] == 1) && mapObjects[i][2] != screenState.state)
 							{   
@@ -776,12 +776,12 @@ public final class GameScreen extends Canvas implements Runnable
 								
 								if (screenState.state == 7 && (targetScreen != savedScreen))
 								{
-									SceneData.sceneFlag = false;
-									SceneData.lastKey = true;
+									SceneData.playerShown = false;
+									SceneData.travelling = true;
 								}
 								else if (screenState.state == 7 && (targetScreen == savedScreen))
 								{
-									SceneData.lastKey = false;
+									SceneData.travelling = false;
 									SceneData.spawnIndex = 0;
 									screenState.state = savedScreen;
 									SceneData.handleEvent(0, screenState.state, 0);
@@ -795,7 +795,7 @@ public final class GameScreen extends Canvas implements Runnable
 				}
 			}
 			
-			if (SceneData.sceneIndex)
+			if (SceneData.scriptRunning)
 			{
 				if (SceneData.routeLength < SceneData.currentRoute.length)
 				{
@@ -840,7 +840,7 @@ public final class GameScreen extends Canvas implements Runnable
 							{
 								lineIndex = 0;
 								textPage = 0;
-								SceneData.busy = true;
+								SceneData.sceneReady = true;
 								
 								
 								SceneData.dialogActive = false;
@@ -851,7 +851,7 @@ public final class GameScreen extends Canvas implements Runnable
 				else if (SceneData.routeLength >= SceneData.currentRoute.length)
 				{
 					SceneData.routeLength = -1;
-					SceneData.sceneIndex = false;
+					SceneData.scriptRunning = false;
 					SceneData.routeFound = false;
 				}
 			}
@@ -859,10 +859,10 @@ public final class GameScreen extends Canvas implements Runnable
 			if (redrawNeeded)
 			{
 				repaintNeeded = true;
-				SceneData.busy = true;
+				SceneData.sceneReady = true;
 				if (screenId == 2 && playerSprite.mode == 1 && screenState.state != 7)
-				SceneData.sceneFlag = true;	
-				SceneData.hitFlag = true;
+				SceneData.playerShown = true;	
+				SceneData.cursorShown = true;
 				redrawNeeded = false;
 			}
 			
@@ -872,7 +872,7 @@ public final class GameScreen extends Canvas implements Runnable
 				refreshNeeded = false;
 			}
 
-			if (SceneData.lastKey || SceneData.dialogActive || SceneData.hitFlag)
+			if (SceneData.travelling || SceneData.dialogActive || SceneData.cursorShown)
 			{
 				repaintNeeded = true;
 			}

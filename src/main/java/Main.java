@@ -43,7 +43,7 @@ public class Main extends MIDlet{
             {8, 9, 8, 11, 11, 9, 11, 8, 8, 11, 8, 6}}
     };
     public static char[] buffer;
-    public static int index = 0, offsets[] = {16, 31, 64, 78, 103, 127};
+    public static int filledBlanks = 0, offsets[] = {16, 31, 64, 78, 103, 127};
     public static char letters[] = {'И', 'Е', 'Е', 'И', 'Е', 'Д'};
     public Main() {
         instance = this;

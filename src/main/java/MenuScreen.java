@@ -295,12 +295,12 @@ public final class MenuScreen {
         SceneData.loadScene(GameScreen.screenState.state);
         GameScreen.mapObjects = SceneData.loadSceneItems(GameScreen.screenState.state);
         SceneData.handleEvent(0, GameScreen.screenState.state, 0);
-        if (SceneData.sceneIndex == false) {
+        if (SceneData.scriptRunning == false) {
             SceneData.routeLength = 0;
             SceneData.refreshStates();
             if (SceneData.routeFound) {
                 SceneData.currentRoute = GameScreen.scripts[SceneData.matchIndex];
-                SceneData.sceneIndex = true;
+                SceneData.scriptRunning = true;
             }
         }
         GameScreen.screenId = 2;

@@ -17,8 +17,8 @@ public final class SceneData {
 	public int posX, posY;
 	/** 宽度 */
 	public int width;
-	/** 阶段 */
-	public int phase;
+	/** 高度 */
+	public int height;
 	/** 模式 */
 	public int mode;
 	/** 计时 */
@@ -47,7 +47,7 @@ public final class SceneData {
 		d.state = 0;
 		d.posX = d.posY = 0;
 		d.width = 0;
-		d.phase = 0;
+		d.height = 0;
 		d.mode = 0;
 		d.timer = 0;// 计时器清零
 		d.sprite = null;
@@ -67,7 +67,7 @@ public final class SceneData {
 	public static int matchIndex = -1;
 	/** 匹配成功状态 */
 	public static boolean routeFound = false;
-	public static int loadCount;
+	public static int eventType;
 	
 	/** 槽位配置：每个场景 7 个槽位，{目标编号, 0=从左填充/1=从右填充} */
 	public static final short[][][] slotTable = new short[][][] {
@@ -120,8 +120,8 @@ public final class SceneData {
 	/** 信件图片 */
 	public static Image paperImage;
 	/** 状态标志 */
-	public static boolean busy, sceneFlag, hitFlag, lastKey,
-			dialogActive, sceneIndex, loaded;
+	public static boolean sceneReady, playerShown, cursorShown, travelling,
+			dialogActive, scriptRunning, loaded;
 	
 	
 	// --- 场景名称数组 ---
@@ -568,7 +568,7 @@ public final class SceneData {
 			 || GameScreen.sprites[hotspots[i][1]].mode == 3 || GameScreen.sprites[hotspots[i][1]].mode == 5)) {
 			 GameScreen.cursorSprite.direction = 2;
 			 }
-			 hitFlag = true;
+			 cursorShown = true;
 			}
 		}
 	}
@@ -581,8 +581,8 @@ public final class SceneData {
 		}
 		loadDialog("/images/dialogs.bin", 24);
 		Main.buffer = new String(dialogText[0]).toCharArray();
-		GameScreen.itemCursors = new int[Main.offsets.length];
-		System.arraycopy(Main.offsets, 0, GameScreen.itemCursors, 0, Main.offsets.length);
+		GameScreen.blankOffsets = new int[Main.offsets.length];
+		System.arraycopy(Main.offsets, 0, GameScreen.blankOffsets, 0, Main.offsets.length);
 		GameScreen.cursorSprite.posX = 23;
 		GameScreen.cursorSprite.posY = 18;
 		GameScreen.cursorIndex = 0;

@@ -18,7 +18,7 @@ public class GameTest {
         Play.fireAt(95, 80);
         Play.await("Matroskin's script", new Play.Until() {
             public boolean done() {
-                return SceneData.sceneIndex;
+                return SceneData.scriptRunning;
             }
         });
     }
@@ -124,7 +124,7 @@ public class GameTest {
         assertEquals(7, GameScreen.screenState.state);
         assertEquals("the walker at home", 25, GameScreen.walkerSprite.posX);
         Play.fireAt(100, 30);
-        assertTrue(SceneData.lastKey);
+        assertTrue(SceneData.travelling);
         Play.await("the forest", new Play.Until() {
             public boolean done() {
                 return GameScreen.screenState.state == 2;

@@ -62,7 +62,7 @@ public final class Play {
     public static void finishScript() throws InterruptedException {
         pageUntil("the script done", new Until() {
             public boolean done() {
-                return !SceneData.sceneIndex && !SceneData.dialogActive;
+                return !SceneData.scriptRunning && !SceneData.dialogActive;
             }
         });
         idle();
@@ -85,7 +85,7 @@ public final class Play {
     public static void idle() throws InterruptedException {
         await("the game idle", new Until() {
             public boolean done() {
-                return !SceneData.sceneIndex && !SceneData.dialogActive && !SceneData.lastKey
+                return !SceneData.scriptRunning && !SceneData.dialogActive && !SceneData.travelling
                         && !Main.instance.canvas.animating && GameScreen.pendingSpriteId == 0;
             }
         });
@@ -138,7 +138,7 @@ public final class Play {
         fireAt(x, y);
         await("scene " + scene, new Until() {
             public boolean done() {
-                return GameScreen.screenState.state == scene && !SceneData.lastKey;
+                return GameScreen.screenState.state == scene && !SceneData.travelling;
             }
         });
     }
