@@ -208,14 +208,14 @@ public final class SceneData {
 	 */
 	public static final short[][] loadSceneItems(final int index) {
 		final String path = new StringBuffer().append("/images/").append(sceneNames[index]).append(".bin").toString();
-		final DataInputStream eGuoHOME = new DataInputStream(path.getClass().getResourceAsStream(path));
+		final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		short[][] items = null;
 		int count=0,i;
 		try {
-			count = (eGuoHOME.readByte() & 0xFF) << 0;
-			count += (eGuoHOME.readByte() & 0xFF) << 8;
+			count = (stream.readByte() & 0xFF) << 0;
+			count += (stream.readByte() & 0xFF) << 8;
 			for (i = 1; i < 7; i++) {
-				eGuoHOME.readShort(); // 跳过头部
+				stream.readShort(); // 跳过头部
 			}
 		} catch (final IOException e) {
 			e.printStackTrace();
@@ -225,28 +225,28 @@ public final class SceneData {
 		try {
 			for (x = 0; x < count; ++x) { // 每个值由两个字节拼成
 				for (y = 0; y < 7; ++y) {
-					items[x][y] = (short) ((eGuoHOME.readByte() & 0xFF) << 0);
-					items[x][y] += (short) ((eGuoHOME.readByte() & 0xFF) << 8);
+					items[x][y] = (short) ((stream.readByte() & 0xFF) << 0);
+					items[x][y] += (short) ((stream.readByte() & 0xFF) << 8);
 				}
 			}
-			eGuoHOME.close();
+			stream.close();
 		} catch (IOException e) {
 			System.err.println("LoadItems");
 		}
 		return items;
 	}
 	
-	/** 根据存档数据初始化角色与物品状态，并加载相关图片[参数LcpData]-每个对象的{?, 状态, 模式, 方向} */
-	public static final void setupCharacters(final byte[][] LcpData) {
-		GameScreen.playerSprite.state = LcpData[0][1];
-		GameScreen.playerSprite.mode = LcpData[0][2];
-		GameScreen.playerSprite.direction = LcpData[0][3];
-		GameScreen.screenState.state = LcpData[1][1];
-		GameScreen.screenState.mode = LcpData[1][2];
-		GameScreen.screenState.direction = LcpData[1][3];
-		GameScreen.cursorSprite.state = LcpData[2][1]; // 光标
-		GameScreen.cursorSprite.mode = LcpData[2][2];
-		GameScreen.cursorSprite.direction = LcpData[2][3];
+	/** 根据存档数据初始化角色与物品状态，并加载相关图片[参数records]-每个对象的{?, 状态, 模式, 方向} */
+	public static final void setupCharacters(final byte[][] records) {
+		GameScreen.playerSprite.state = records[0][1];
+		GameScreen.playerSprite.mode = records[0][2];
+		GameScreen.playerSprite.direction = records[0][3];
+		GameScreen.screenState.state = records[1][1];
+		GameScreen.screenState.mode = records[1][2];
+		GameScreen.screenState.direction = records[1][3];
+		GameScreen.cursorSprite.state = records[2][1]; // 光标
+		GameScreen.cursorSprite.mode = records[2][2];
+		GameScreen.cursorSprite.direction = records[2][3];
 		// 加载物品（索引3到28）的图片和序列帧
 		for (int i = 3; i < 29; i++) {
 			try {
@@ -277,47 +277,47 @@ public final class SceneData {
 		}
 		
 		for (int i = 0; i < 29; i++) {
-			GameScreen.sprites[i].state = LcpData[i][1];
-			GameScreen.sprites[i].mode = LcpData[i][2];
-			GameScreen.sprites[i].direction = LcpData[i][3];
+			GameScreen.sprites[i].state = records[i][1];
+			GameScreen.sprites[i].mode = records[i][2];
+			GameScreen.sprites[i].direction = records[i][3];
 		}
 	}
 	
 	/** 加载路径数据[参数path]-文件路径;[返回值]每条路径：两个4值的首行，之后是若干4值节点 */
 	public static final int[][][] loadRoutes(final String path) {
-		final DataInputStream _loadDrawData = new DataInputStream(path.getClass().getResourceAsStream(path));
-		int dr[][][] = null;
+		final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+		int routes[][][] = null;
 		int count = 0;
-		final int[][] tem = new int[][] { new int[4], new int[4] };
+		final int[][] header = new int[][] { new int[4], new int[4] };
 		try {
-			count = _loadDrawData.readByte(); // 路径条数
+			count = stream.readByte(); // 路径条数
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		dr = new int[count][][];
-		int i, len, mapNo, j, k;
+		routes = new int[count][][];
+		int i, len, j, k;
 		try {
 			for (i = 0; i < count; i++) {
 				for (j = 0; j < 2; j++) { // 前两行
 					for (k = 0; k < 4; k++) {
-						tem[j][k] = _loadDrawData.readByte();
+						header[j][k] = stream.readByte();
 					}
 				}
-				len = _loadDrawData.readByte(); // 节点数
-				dr[i] = new int[len + 2][4];
-				System.arraycopy(tem[0], 0, dr[i][0], 0, tem[0].length);
-				System.arraycopy(tem[1], 0, dr[i][1], 0, tem[1].length);
+				len = stream.readByte(); // 节点数
+				routes[i] = new int[len + 2][4];
+				System.arraycopy(header[0], 0, routes[i][0], 0, header[0].length);
+				System.arraycopy(header[1], 0, routes[i][1], 0, header[1].length);
 				for (j = 0; j < len; j++) {
 					for (k = 0; k < 4; k++) {
-						dr[i][j + 2][k] = _loadDrawData.readByte();
+						routes[i][j + 2][k] = stream.readByte();
 					}
 				}
 			}
-			_loadDrawData.close();
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return dr;
+		return routes;
 	}
 	
 	/** 用当前事件和每个对象的状态查找匹配的脚本 */
@@ -427,44 +427,44 @@ public final class SceneData {
 
 	/** 从对话文件中加载指定编号的对话 */
 	public static final void loadDialog(final String path, final int dialogId) {
-		final DataInputStream eGuoFile = new DataInputStream(path.getClass().getResourceAsStream(path));
+		final DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		int count = 0;
 		try {
-			count = (eGuoFile.readByte() & 0xFF) << 0;
-			count += (eGuoFile.readByte() & 0xFF) << 8;
+			count = (stream.readByte() & 0xFF) << 0;
+			count += (stream.readByte() & 0xFF) << 8;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		try {
 			int i, j, start;
 			for (i = 0; i < count; i++) {
-				start = (eGuoFile.readByte() & 0xFF) << 0;
-				start += (eGuoFile.readByte() & 0xFF) << 8;
+				start = (stream.readByte() & 0xFF) << 0;
+				start += (stream.readByte() & 0xFF) << 8;
 				if (dialogId == start) { // 找到需要的对话
-					start = (eGuoFile.readByte() & 0xFF) << 0;
-					start += (eGuoFile.readByte() & 0xFF) << 8;
-					eGuoFile.skipBytes(2);
+					start = (stream.readByte() & 0xFF) << 0;
+					start += (stream.readByte() & 0xFF) << 8;
+					stream.skipBytes(2);
 					dialogCount = start;
 					dialogIndex = new int[start];
 					dialogText = new char[start][];
 					for (j = 0; j < start; j++) {
-						dialogIndex[j] = (eGuoFile.readByte() & 0xFF) << 0;
-						dialogIndex[j] += (eGuoFile.readByte() & 0xFF) << 8;
-						int len = (eGuoFile.readByte() & 0xFF) << 0;
-						len += (eGuoFile.readByte() & 0xFF) << 8;
+						dialogIndex[j] = (stream.readByte() & 0xFF) << 0;
+						dialogIndex[j] += (stream.readByte() & 0xFF) << 8;
+						int len = (stream.readByte() & 0xFF) << 0;
+						len += (stream.readByte() & 0xFF) << 8;
 						dialogText[j] = new char[len];
-						for (int i1 = 0; i1 < len; i1++) {
-							char ch = (char) ((eGuoFile.readByte() & 0xFF) << 0);
-							ch += (char) ((eGuoFile.readByte() & 0xFF) << 8);
-							dialogText[j][i1] = ch;
+						for (int k = 0; k < len; k++) {
+							char ch = (char) ((stream.readByte() & 0xFF) << 0);
+							ch += (char) ((stream.readByte() & 0xFF) << 8);
+							dialogText[j][k] = ch;
 						}
 					}
 				} else { // 跳过其他对话
-					eGuoFile.skipBytes(2);
-					eGuoFile.skipBytes(2 * (((eGuoFile.readByte() & 0xFF) << 0) + ((eGuoFile.readByte() & 0xFF) << 8)));
+					stream.skipBytes(2);
+					stream.skipBytes(2 * (((stream.readByte() & 0xFF) << 0) + ((stream.readByte() & 0xFF) << 8)));
 				}
 			}
-			eGuoFile.close();
+			stream.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -473,17 +473,17 @@ public final class SceneData {
 	/** 根据槽位配置，从地图数据中取出对应目标的坐标，按配置从左或从右填入 6 个位置 */
 	public final static short[][] buildSlots(final int slot) {
 		final short[][] slots = new short[6][2];
-		final short scr[] = slotTable[GameScreen.savedScreen][slot];
-		final short[][] KData = loadSceneItems(7);
+		final short config[] = slotTable[GameScreen.savedScreen][slot];
+		final short[][] mapItems = loadSceneItems(7);
 		int left = 0, right = 5;
-		for (int i = 0; i < KData.length; i++) { // [类型为2]
-			if (KData[i][0] == 2 && KData[i][2] == scr[0] && scr[1] == 0) {
-				slots[left][0] = KData[i][3];
-				slots[left][1] = KData[i][4];
+		for (int i = 0; i < mapItems.length; i++) { // [类型为2]
+			if (mapItems[i][0] == 2 && mapItems[i][2] == config[0] && config[1] == 0) {
+				slots[left][0] = mapItems[i][3];
+				slots[left][1] = mapItems[i][4];
 				left++;
-			} else if (KData[i][0] == 2 && KData[i][2] == scr[0] && scr[1] == 1) {
-				slots[right][0] = KData[i][3];
-				slots[right--][1] = KData[i][4];
+			} else if (mapItems[i][0] == 2 && mapItems[i][2] == config[0] && config[1] == 1) {
+				slots[right][0] = mapItems[i][3];
+				slots[right--][1] = mapItems[i][4];
 			}
 		}
 		return slots;
