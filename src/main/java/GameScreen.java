@@ -249,11 +249,11 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		if (animating)
 		{
-			long vrs = System.currentTimeMillis() - SceneData.startMillis;
+			long elapsed = System.currentTimeMillis() - SceneData.startMillis;
 			int dist = SceneData.distance(animStartX, animStartY, animEndX, animEndY);
-			int progr = SceneData.speedStep * ((int)vrs - playerSprite.timer) / 20;
+			int progress = SceneData.speedStep * ((int)elapsed - playerSprite.timer) / 20;
 			
-			playerSprite.posX = animStartX + ((animEndX - animStartX)) * progr / dist;
+			playerSprite.posX = animStartX + ((animEndX - animStartX)) * progress / dist;
 			playerSprite.posY = animStartY;
 			
 			int fr = frameAt(playerSprite.frames[playerSprite.direction], playerSprite.timer, true);
@@ -336,12 +336,12 @@ public final class GameScreen extends Canvas implements Runnable
 			}
 			else if (!SceneData.isNextCloser(SceneData.spawnIndex - 1))
 			{
-				long vrs = System.currentTimeMillis() - SceneData.startMillis;
+				long elapsed = System.currentTimeMillis() - SceneData.startMillis;
 				int dist = SceneData.distance(pathPoints[SceneData.spawnIndex - 1][0], pathPoints[SceneData.spawnIndex - 1][1], pathPoints[SceneData.spawnIndex][0], pathPoints[SceneData.spawnIndex][1]);
-				int progr = SceneData.speedLimit * ((int)vrs - walkerSprite.timer) / 50;
+				int progress = SceneData.speedLimit * ((int)elapsed - walkerSprite.timer) / 50;
 
-				walkerSprite.posX = pathPoints[SceneData.spawnIndex - 1][0] + (pathPoints[SceneData.spawnIndex][0] - pathPoints[SceneData.spawnIndex - 1][0]) * progr / dist;
-				walkerSprite.posY = pathPoints[SceneData.spawnIndex - 1][1] + (pathPoints[SceneData.spawnIndex][1] - pathPoints[SceneData.spawnIndex - 1][1]) * progr / dist;
+				walkerSprite.posX = pathPoints[SceneData.spawnIndex - 1][0] + (pathPoints[SceneData.spawnIndex][0] - pathPoints[SceneData.spawnIndex - 1][0]) * progress / dist;
+				walkerSprite.posY = pathPoints[SceneData.spawnIndex - 1][1] + (pathPoints[SceneData.spawnIndex][1] - pathPoints[SceneData.spawnIndex - 1][1]) * progress / dist;
 				
 				if (Math.abs(pathPoints[SceneData.spawnIndex][0] - pathPoints[SceneData.spawnIndex - 1][0]) < Math.abs(pathPoints[SceneData.spawnIndex][1] - pathPoints[SceneData.spawnIndex - 1][1]))
 				{
@@ -709,27 +709,27 @@ public final class GameScreen extends Canvas implements Runnable
 					}
 					if ((cursorSprite.direction == 0 || cursorSprite.direction == 2) && screenState.state != 7)
 					{
-						int adFrame = frameAt(playerSprite.frames[playerSprite.direction], playerSprite.timer, true);
-						int adWidth = playerSprite.frames[playerSprite.direction][adFrame][1][2] - playerSprite.frames[playerSprite.direction][adFrame][1][0];
-						int aeFrame = frameAt(cursorSprite.frames[cursorSprite.direction], cursorSprite.timer, true);
-						int aeWidth = cursorSprite.frames[cursorSprite.direction][aeFrame][1][2] - cursorSprite.frames[cursorSprite.direction][aeFrame][1][0];
+						int playerFrame = frameAt(playerSprite.frames[playerSprite.direction], playerSprite.timer, true);
+						int playerWidth = playerSprite.frames[playerSprite.direction][playerFrame][1][2] - playerSprite.frames[playerSprite.direction][playerFrame][1][0];
+						int cursorFrame = frameAt(cursorSprite.frames[cursorSprite.direction], cursorSprite.timer, true);
+						int cursorWidth = cursorSprite.frames[cursorSprite.direction][cursorFrame][1][2] - cursorSprite.frames[cursorSprite.direction][cursorFrame][1][0];
 						
-						if ((SceneData.cursorX - 1) * 5 + aeWidth < playerSprite.posX ||
-							(SceneData.cursorX - 1) * 5 > playerSprite.posX + adWidth)
+						if ((SceneData.cursorX - 1) * 5 + cursorWidth < playerSprite.posX ||
+							(SceneData.cursorX - 1) * 5 > playerSprite.posX + playerWidth)
 						{
-							if ((SceneData.cursorX - 1) * 5 > playerSprite.posX + adWidth)
+							if ((SceneData.cursorX - 1) * 5 > playerSprite.posX + playerWidth)
 							{
 								playerSprite.direction = 0;
 								animEndX = (SceneData.cursorX - 1) * 5; 
 								animEndY = SceneData.cursorY * 5;
 								animStartX = playerSprite.posX;
 							}
-							else if ( (SceneData.cursorX - 1) * 5 + aeWidth < playerSprite.posX )
+							else if ( (SceneData.cursorX - 1) * 5 + cursorWidth < playerSprite.posX )
 							{
 								playerSprite.direction = 1;
-								animEndX = (SceneData.cursorX - 1) * 5 + aeWidth; 
+								animEndX = (SceneData.cursorX - 1) * 5 + cursorWidth; 
 								animEndY = SceneData.cursorY * 5;
-								animStartX = playerSprite.posX + adWidth;
+								animStartX = playerSprite.posX + playerWidth;
 							}
 							animStartX = playerSprite.posX;
 							animStartY = playerSprite.posY;

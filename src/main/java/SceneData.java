@@ -552,11 +552,11 @@ public final class SceneData {
 			 && cursorY * 5 >= hotspots[i][4] && cursorY * 5 <= hotspots[i][6]) {
 			 if (hotspots[i][0] == 2 && hotspots[i][1] != 0 && GameScreen.screenState.state != 7 && !dialogActive) {
 				// 光标与玩家当前帧不重叠时恢复默认光标
-				int index = GameScreen.frameAt(GameScreen.playerSprite.frames[GameScreen.playerSprite.direction], GameScreen.playerSprite.timer, true);
-				int w = GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][index][1][2] - GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][index][1][0];
-				int index2 = GameScreen.frameAt(GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction], GameScreen.cursorSprite.timer, true);
-				int w2 = GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][index2][1][2] - GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][index2][1][0];
-				if ((cursorX - 1) * 5 + w2 > GameScreen.playerSprite.posX && (cursorX - 1) * 5 <= GameScreen.playerSprite.posX + w) {
+				int playerFrame = GameScreen.frameAt(GameScreen.playerSprite.frames[GameScreen.playerSprite.direction], GameScreen.playerSprite.timer, true);
+				int playerWidth = GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][playerFrame][1][2] - GameScreen.playerSprite.frames[GameScreen.playerSprite.direction][playerFrame][1][0];
+				int cursorFrame = GameScreen.frameAt(GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction], GameScreen.cursorSprite.timer, true);
+				int cursorWidth = GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][cursorFrame][1][2] - GameScreen.cursorSprite.frames[GameScreen.cursorSprite.direction][cursorFrame][1][0];
+				if ((cursorX - 1) * 5 + cursorWidth > GameScreen.playerSprite.posX && (cursorX - 1) * 5 <= GameScreen.playerSprite.posX + playerWidth) {
 				 
 				} else {
 				 GameScreen.cursorSprite.direction = 0;
