@@ -93,7 +93,7 @@ public final class GameScreen extends Canvas implements Runnable
 		menu = new MenuScreen();
 	}
 	
-	public final void start2()
+	public final void start()
 	{
 		running = true;
 		Thread t = new Thread(this);

@@ -54,7 +54,7 @@ public class Main extends MIDlet{
     	GameScreen.introStage=1;
     	GameScreen.redrawNeeded=true; GameScreen.refreshNeeded=true;
         canvas.setFullScreenMode(true);
-        canvas.start2();
+        canvas.start();
         Display.getDisplay(this).setCurrent(canvas);
     }
 
@@ -140,7 +140,7 @@ public class Main extends MIDlet{
         graphics.setClip(0, 0, 128, 128);
     }
     
-    public static final void drawMenu(Graphics graphics) {
+    public static final void drawHelp(Graphics graphics) {
     	SceneData scene;
         //cursor
         scene = SceneData.create(2);

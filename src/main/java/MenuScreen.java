@@ -125,7 +125,7 @@ public final class MenuScreen {
                     Main.drawText("\u0421\u041e\u0425\u0420\u0410\u041d\u0415\u041d\u0418\u0415...", layout[2][2][1][4] + 10, layout[2][2][1][5] + 30, graphics, 0);
                 }
                 if (menuId == 4 || menuId == 5) {
-                    Main.drawMenu(graphics);
+                    Main.drawHelp(graphics);
                 }
             }
 
