@@ -148,7 +148,7 @@ public final class GameScreen extends Canvas implements Runnable
 					System.gc();
 				}
 				if (logoImage != null)
-					g.drawImage(logoImage, 0, 0, 20);
+					g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if (screenId == 1) menu.render(g);
@@ -167,7 +167,7 @@ public final class GameScreen extends Canvas implements Runnable
 					facing = 3;
 			}
 			if (SceneData.backgroundImage != null)
-				g.drawImage(SceneData.backgroundImage, 0, 0, 20);
+				g.drawImage(SceneData.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				
 			for (int i = 0; i < mapObjects.length; i++)
 			{
@@ -186,7 +186,7 @@ public final class GameScreen extends Canvas implements Runnable
 				if (SceneData.bottomImage != null)
 				{
 					g.setClip(0, SceneData.backgroundImage.getHeight(), SceneData.bottomImage.getWidth(), SceneData.bottomImage.getHeight());
-					g.drawImage(SceneData.bottomImage, 0, SceneData.backgroundImage.getHeight(), 20);
+					g.drawImage(SceneData.bottomImage, 0, SceneData.backgroundImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 				}
 					
 					menuX = PlateAreaLeft;
@@ -212,7 +212,7 @@ public final class GameScreen extends Canvas implements Runnable
 			Main.drawText(str, 35, 106, g, 0);
 			
 			if (SceneData.characterImages[SceneData.dialogIndex[lineIndex]] != null)
-				g.drawImage(SceneData.characterImages[SceneData.dialogIndex[lineIndex]], PlateAreaLeft - 21, 108, 20);
+				g.drawImage(SceneData.characterImages[SceneData.dialogIndex[lineIndex]], PlateAreaLeft - 21, 108, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	else
@@ -224,7 +224,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			if (playerSprite.state != 16)
 			{				
-				g.drawImage(SceneData.patchImage, 11, 115, 20);
+				g.drawImage(SceneData.patchImage, 11, 115, Graphics.TOP | Graphics.LEFT);
 				
 				Main.drawText("КАРТА", 5, 118, g, 0);
 			}
@@ -327,7 +327,7 @@ public final class GameScreen extends Canvas implements Runnable
 		{
 			g.setClip(0, 0, 128, 128);
 			g.clipRect(walkerSprite.posX, walkerSprite.posY, walkerSprite.sprite.getWidth(), walkerSprite.sprite.getHeight());
-			g.drawImage(SceneData.backgroundImage, 0, 0, 20);
+			g.drawImage(SceneData.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			
 			if (SceneData.isNextCloser(SceneData.spawnIndex - 1))
 			{

@@ -102,7 +102,7 @@ public final class MenuScreen {
         final int id = this.menuId;
         this.state = this.items[this.menuId][this.selected].state;
         if (this.backgroundImage != null) {
-            graphics.drawImage(this.backgroundImage, 0, 0, 20);
+            graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (this.menuImage != null) {
             if (menuId == 0) {
@@ -114,13 +114,13 @@ public final class MenuScreen {
             if (menuId == 2 || menuId == 3) {
                 GameScreen.drawSpriteParts(menuImage, 0, 0, graphics, layout[2][0]);
                 graphics.setClip(0, 0, 128, 128);
-                graphics.drawImage(helpImage, layout[2][1][1][4], layout[2][1][1][5], 20);
+                graphics.drawImage(helpImage, layout[2][1][1][4], layout[2][1][1][5], Graphics.TOP | Graphics.LEFT);
                 Main.drawText(" \u041d\u0410\u0421\u0422\u0420\u041e\u0419\u041a\u0418", layout[0][1][3][4], layout[0][1][3][5], graphics, 0);
             }
             if (menuId == 6 || menuId == 7 || menuId == 4 || menuId == 5) {
                 GameScreen.drawSpriteParts(menuImage, 0, 0, graphics, layout[2][0]);
                 graphics.setClip(0, 0, 128, 128);
-                graphics.drawImage(helpImage, layout[2][1][1][4], layout[2][1][1][5], 20);
+                graphics.drawImage(helpImage, layout[2][1][1][4], layout[2][1][1][5], Graphics.TOP | Graphics.LEFT);
                 if (saving == true) {
                     Main.drawText("\u0421\u041e\u0425\u0420\u0410\u041d\u0415\u041d\u0418\u0415...", layout[2][2][1][4] + 10, layout[2][2][1][5] + 30, graphics, 0);
                 }
