@@ -83,7 +83,7 @@ public final class GameScreen extends Canvas implements Runnable
 		
 		try
 		{
-			Main.images = new Image[3];
+			Main.images = new Image[Main.imageNames.length];
 			for (int i = 0; i < Main.images.length; i++)
 				Main.images[i] = Image.createImage(new StringBuffer().append("/images/").append(Main.imageNames[i]).append(".png").toString());
 		}
@@ -96,8 +96,7 @@ public final class GameScreen extends Canvas implements Runnable
 	public final void start()
 	{
 		running = true;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 	
 	// Readies the canvas for play from the menu; the level in memory stays as it is

@@ -267,8 +267,8 @@ public final class SceneData {
 			GameScreen.playerSprite.frames = GameScreen.loadSprites("/images/items/pheodor.bin");
 			GameScreen.walkerSprite.sprite = Image.createImage("/images/items/phout.png");
 			GameScreen.walkerSprite.frames = GameScreen.loadSprites("/images/items/phout.bin");
-			characterImages = new Image[5];
-			for (int i = 0; i < 5; i++) {
+			characterImages = new Image[characterNames.length];
+			for (int i = 0; i < characterNames.length; i++) {
 				characterImages[i] = Image.createImage(new StringBuffer().append("/images/ingame/").append(characterNames[i])
 						.append(".png").toString());
 			}
