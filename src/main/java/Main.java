@@ -90,13 +90,8 @@ public class Main extends MIDlet{
                 for(int j=0; j < 3; j++) {
                     for(int k=0; k < glyphChars[fontVariant][j].length; k++) {
                         if(Main.text[i] == glyphChars[fontVariant][j][k]) {
-                            if(fontVariant == 0) {
-                                graphics.setClip(x + offset, y, Main.glyphWidths[fontVariant][j][k], 10);
-                                graphics.drawImage(Main.images[fontVariant], x + offset + -(7*k), y + -(10*j), Graphics.LEFT | Graphics.TOP);
-                            } else {
-                                graphics.setClip(x + offset, y, Main.glyphWidths[fontVariant][j][k], 10);
-                                graphics.drawImage(Main.images[fontVariant], x + offset + -(7*k), y + -(10*j), Graphics.LEFT | Graphics.TOP);
-                            }
+                            graphics.setClip(x + offset, y, Main.glyphWidths[fontVariant][j][k], 10);
+                            graphics.drawImage(Main.images[fontVariant], x + offset + -(7*k), y + -(10*j), Graphics.LEFT | Graphics.TOP);
                             offset += Main.glyphWidths[fontVariant][j][k] - 1;
                         }
                     }
